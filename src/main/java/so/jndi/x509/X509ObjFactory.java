@@ -208,9 +208,9 @@ public class X509ObjFactory implements ObjectFactory {
 		File file = new File(fileName);
 		if (file.exists() && file.isFile()) {
 			KeyStore ks;
-			try {
+			try (FileInputStream in = new FileInputStream(file)) {
 				ks = KeyStore.getInstance(ksType);
-				ks.load(new FileInputStream(file), (char[])null);
+				ks.load(in, (char[])null);
 				return ks;
 			} catch (KeyStoreException ex) {
 				ex.printStackTrace();
@@ -328,6 +328,8 @@ public class X509ObjFactory implements ObjectFactory {
 		CertPath certPath;
 		if( certObj instanceof X509Certificate[] ) {
 			certPath = toCertPath((X509Certificate[])certObj);
+		} else if (certObj instanceof X509Certificate) {
+			certPath = toCertPath(new X509Certificate[]{(X509Certificate)certObj});
 		} else if (certObj instanceof CertPath) {			
 			certPath = (CertPath)certObj;
 		}else {

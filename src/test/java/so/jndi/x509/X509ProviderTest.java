@@ -124,6 +124,9 @@ public class X509ProviderTest {
 	public void validateChecksTrustRevocationAndSelfSigned() throws Exception {
 		Object good = lookup("x509:/validate/web", pki.goodLeaf, "SOX509ObjectFactory.keystore", caStore);
 		assertEquals(pki.ca, ((PKIXCertPathValidatorResult)good).getTrustAnchor().getTrustedCert());
+		Hashtable single = env(null, "SOX509ObjectFactory.keystore", caStore);
+		single.put("so.param.cert", pki.goodLeaf);
+		assertTrue(new InitialContext(single).lookup("x509:/validate/web") instanceof PKIXCertPathValidatorResult);
 
 		Object[] revoked = (Object[])lookup("x509:/validate/web", pki.revokedLeaf, "SOX509ObjectFactory.keystore", caStore);
 		assertTrue(revoked[0] instanceof CertPathValidatorException);
