@@ -96,11 +96,7 @@ public class X509ObjFactory implements ObjectFactory {
 		if (action == null) {
 			return null;
 		}
-		final String subSystem;
-		{
-			String nameStr = name != null && name.size() > 0 ? name.toString() : "";
-			subSystem = nameStr;
-		}
+		final String subSystem = name != null && name.size() > 0 ? name.toString() : "";
 		if ("validate".equals(action)) {
 			Object certObj     = env.get("so.param.cert");
 			Date   date        = (Date)env.get("so.param.date");
