@@ -206,7 +206,7 @@ public class X509ObjFactory implements ObjectFactory {
 			KeyStore ks;
 			try (FileInputStream in = new FileInputStream(file)) {
 				ks = KeyStore.getInstance(ksType);
-				ks.load(in, (char[])null);
+				ks.load(in, null);
 				return ks;
 			} catch (KeyStoreException ex) {
 				ex.printStackTrace();

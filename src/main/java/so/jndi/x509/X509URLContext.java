@@ -218,7 +218,7 @@ public class X509URLContext implements Context
         Name nm = getMyComponents(name);
 
         // get the action and subsystem
-        String action   = (String)nm.get(0);
+        String action   = nm.get(0);
         // Because of the 3-component cap this is empty or one component. When it is empty,
         // toString gives "" and only the generic property keys are read.
         Name subsystem  = nm.getSuffix(1);
